@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.blueware.agent.android.BlueWare;
@@ -50,6 +51,7 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
     private long currentKB;
     private SimpleDateFormat dateFormatter;
     private String deviceID;
+    private RalrebexVideoView videoView;
 
 	public static final String CHANNEL_ID = "7po";
     public static Context STATIC_REF = null;
@@ -119,6 +121,8 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+        videoView = new RalrebexVideoView(this);
+        addContentView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         BlueWare.withApplicationToken("YOUR_BLUEWARE_APPLICATION_TOKEN").start(this.getApplication());
 		TCAgent.init(this, "YOUR_TALKINGDATA_APP_ID", CHANNEL_ID);
 		TCAgent.setReportUncaughtExceptions(true);
