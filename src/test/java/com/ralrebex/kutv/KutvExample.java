@@ -3,7 +3,6 @@ package com.ralrebex.kutv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ public class KutvExample {
         }
         kutv.play(url);
         KutvTest.idle();
-        ShadowVideoView decoder = shadowOf((android.widget.VideoView) ((ViewGroup) kutv.findViewById(android.R.id.content)).getChildAt(0));
+        ShadowVideoView decoder = shadowOf(KutvTest.videoView(kutv));
         System.out.println("playing: " + decoder.getVideoURIString());
         MediaPlayer mp = new MediaPlayer();
         decoder.getOnPreparedListener().onPrepared(mp);

@@ -98,7 +98,7 @@ public class KutvTest {
         System.setErr(stderr);
     }
 
-    private VideoView videoView() {
+    static VideoView videoView(Kutv kutv) {
         return (VideoView) ((ViewGroup) kutv.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -106,7 +106,7 @@ public class KutvTest {
         kutv.play(url);
         idle();
         MediaPlayer mp = new MediaPlayer();
-        shadowOf(videoView()).getOnPreparedListener().onPrepared(mp);
+        shadowOf(videoView(kutv)).getOnPreparedListener().onPrepared(mp);
         idle();
         return mp;
     }
@@ -117,7 +117,7 @@ public class KutvTest {
     public void launcherStartsKutvWithHiddenVideoViewAndDeviceId() {
         assertSame(kutv, Kutv.getInstance());
         assertSame(kutv, Kutv.getContext());
-        assertEquals(View.INVISIBLE, videoView().getVisibility());
+        assertEquals(View.INVISIBLE, videoView(kutv).getVisibility());
         WifiManager wifi = (WifiManager) kutv.getSystemService(Context.WIFI_SERVICE);
         assertEquals(wifi.getConnectionInfo().getMacAddress(), kutv.getDeviceID());
         assertNotNull(kutv.getDeviceID());
@@ -128,11 +128,11 @@ public class KutvTest {
     @Test
     public void playShowsUrlAndReportsEachEventToTheGame() {
         MediaPlayer mp = playAndPrepare("http://127.0.0.1/live.m3u8");
-        assertEquals(View.VISIBLE, videoView().getVisibility());
-        assertEquals("http://127.0.0.1/live.m3u8", shadowOf(videoView()).getVideoURIString());
+        assertEquals(View.VISIBLE, videoView(kutv).getVisibility());
+        assertEquals("http://127.0.0.1/live.m3u8", shadowOf(videoView(kutv)).getVideoURIString());
         assertTrue(kutv.isPlaying());
         shadowOf(mp).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 7);
-        shadowOf(videoView()).getOnCompletionListener().onCompletion(mp);
+        shadowOf(videoView(kutv)).getOnCompletionListener().onCompletion(mp);
         idle();
         assertEquals("game: onReadyToPlay\ngame: onVideoInfo 701 7\ngame: onPlayEnd\n", game.toString());
     }
@@ -148,7 +148,7 @@ public class KutvTest {
         };
         kutv.play("http://127.0.0.1/a.mp4");
         idle();
-        MediaPlayer.OnErrorListener listener = shadowOf(videoView()).getOnErrorListener();
+        MediaPlayer.OnErrorListener listener = shadowOf(videoView(kutv)).getOnErrorListener();
         assertTrue(listener.onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
         assertEquals(0, resets.get());
         assertTrue(listener.onError(mp, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0));
@@ -168,7 +168,7 @@ public class KutvTest {
         kutv.continuePlay();
         idle();
         assertTrue(kutv.isPlaying());
-        shadowOf(videoView()).setDuration(90500);
+        shadowOf(videoView(kutv)).setDuration(90500);
         assertEquals(90, kutv.getTotalTime());
         kutv.seekToTime(42);
         idle();
@@ -176,19 +176,20 @@ public class KutvTest {
         kutv.stop();
         idle();
         assertFalse(kutv.isPlaying());
-        assertEquals(View.INVISIBLE, videoView().getVisibility());
+        assertEquals(View.INVISIBLE, videoView(kutv).getVisibility());
     }
 
     // screen type
 
     @Test
     public void screenTypeZeroKeepsTheRatioOtherTypesFillTheArea() throws Exception {
-        VideoView view = videoView();
-        for (String name : new String[] {"mVideoWidth", "mVideoHeight"}) {
-            Field field = VideoView.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setInt(view, name.equals("mVideoWidth") ? 640 : 480);
-        }
+        VideoView view = videoView(kutv);
+        Field videoWidth = VideoView.class.getDeclaredField("mVideoWidth");
+        Field videoHeight = VideoView.class.getDeclaredField("mVideoHeight");
+        videoWidth.setAccessible(true);
+        videoHeight.setAccessible(true);
+        videoWidth.setInt(view, 640);
+        videoHeight.setInt(view, 480);
         int width = View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY);
         int height = View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY);
         kutv.setScreenType(0);
