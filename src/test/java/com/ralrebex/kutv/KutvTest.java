@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -348,29 +349,29 @@ public class KutvTest {
         }
     }
 
-    private Intent waitForInstaller() throws InterruptedException {
+    /** Runs the main looper until found gives something, as the download thread posts to it. */
+    private static <T> T waitFor(String what, Supplier<T> found) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             idle();
-            Intent intent = shadowOf(kutv).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
+            T result = found.get();
+            if (result != null) {
+                return result;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no installer intent");
+        throw new AssertionError("no " + what);
+    }
+
+    private Intent waitForInstaller() throws InterruptedException {
+        return waitFor("installer intent", () -> shadowOf(kutv).getNextStartedActivity());
     }
 
     private AlertDialog waitForDialog(String title) throws InterruptedException {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < 100; i++) {
-            idle();
+        return waitFor("dialog " + title, () -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != shown && title.equals(shadowOf(dialog).getTitle())) {
-                return dialog;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no dialog " + title);
+            return dialog != shown && title.equals(shadowOf(dialog).getTitle()) ? dialog : null;
+        });
     }
 
     // custom toast
