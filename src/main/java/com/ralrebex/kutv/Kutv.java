@@ -180,6 +180,7 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
 	}
 
     protected void onDestroy() {
+        cancelCheckDownload();
         super.onDestroy();
     }
 
@@ -198,7 +199,7 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
     		editor.putString(key, value);
     		editor.commit();
     	} else {
-            if (preferences.getString(key,"") == "") {
+            if (preferences.contains(key)) {
                 editor.remove(key);
                 editor.commit();
             }

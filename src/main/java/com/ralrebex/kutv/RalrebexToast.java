@@ -25,7 +25,7 @@ public class RalrebexToast extends RelativeLayout {
 		TextView toast_text = (TextView) view.findViewById(R.id.toast_text);
 		toast_text.setText(toastText);
 		toast = new Toast(mContext);
-		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.setGravity(Gravity.CENTER, toastX, toastY);
 		toast.setDuration(400);
 		toast.setView(view);
 		toast.show();
