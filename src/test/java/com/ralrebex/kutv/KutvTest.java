@@ -209,11 +209,8 @@ public class KutvTest {
     public void speedIsTheKbReceivedInTheLastSecondUntilStop() throws Exception {
         kutv.play("http://127.0.0.1/a.mp4");
         idle();
-        long end = System.currentTimeMillis() + 5000;
-        while (kutv.getCurrentSpeed() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(100, kutv.getCurrentSpeed());
+        int speed = waitFor("speed", () -> kutv.getCurrentSpeed() != 0 ? kutv.getCurrentSpeed() : null);
+        assertEquals(100, speed);
         kutv.stop();
         idle();
         int readings = UidTrafficStats.readings.get();
