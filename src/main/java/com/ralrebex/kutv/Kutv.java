@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.TrafficStats;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -38,7 +37,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.json.JSONObject;
 
 public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
@@ -72,7 +70,6 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
 			switch (msg.what) {
                 case 1000:{
                     String playUrl = (String) msg.obj;
-                    int time = msg.arg1;
                     if (playUrl != null && playUrl != "") {
                         videoView.setVisibility(View.VISIBLE);
                         videoView.setVideoURI(Uri.parse(playUrl));
@@ -142,12 +139,10 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
         String buildInfo = "";
         try {
             Context context = STATIC_REF;
-            JSONObject json = new JSONObject();
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String device_id = tm.getDeviceId();
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             String mac = wifi.getConnectionInfo().getMacAddress();
-            json.put("mac", mac);
             if (TextUtils.isEmpty(device_id)) {
                 device_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
@@ -155,7 +150,6 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
             {
                 device_id = mac;
             }
-            json.put("device_id", device_id);
             buildInfo = device_id + "_" + mac;
         } catch (Exception e) {
             e.printStackTrace();
@@ -211,21 +205,19 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
     		return "";
     	}
     	SharedPreferences preferences = getSharedPreferences(table, MODE_PRIVATE);
-        String value = preferences.getString(key, "");
-        return value;
+        return preferences.getString(key, "");
     }
 
     public void play(String url) {
         if (url != null){
             playUrl = url;
-            final Runnable playRunnable = new Runnable() {
+            runOnUiThread(new Runnable() {
                 public void run() {
                     startCheckDownload();
                     videoView.setVisibility(View.VISIBLE);
                     videoView.setVideoURI(Uri.parse(playUrl));
                 }
-            };
-            runOnUiThread(playRunnable);
+            });
         }
     }
 
@@ -233,36 +225,33 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
     }
 
     public void pause() {
-        final Runnable pauseRunnable = new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 if (videoView.isPlaying()) {
                     videoView.pause();
                 }
             }
-        };
-        runOnUiThread(pauseRunnable);
+        });
     }
 
     public void continuePlay() {
-        final Runnable continueRunnable = new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 if (!videoView.isPlaying()) {
                     videoView.start();
                 }
             }
-        };
-        runOnUiThread(continueRunnable);
+        });
     }
 
     public void stop() {
-        final Runnable stopRunnable = new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 cancelCheckDownload();
                 videoView.setVisibility(View.INVISIBLE);
                 videoView.stopPlayback();
             }
-        };
-        runOnUiThread(stopRunnable);
+        });
     }
 
     @Override
@@ -333,12 +322,11 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
         return videoView.getCurrentTime();
     }
     public void seekToTime(final int time) {
-        final Runnable seekToTimeRunnable = new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 videoView.seekToTime(time);
             }
-        };
-        runOnUiThread(seekToTimeRunnable);
+        });
     }
 
     public int getCurrentSpeed() {
@@ -457,8 +445,7 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
             dateFormatter = new SimpleDateFormat("HH:mm");
             dateFormatter.setTimeZone(TimeZone.getDefault());
         }
-        Date date = new Date(System.currentTimeMillis());
-        return dateFormatter.format(date);
+        return dateFormatter.format(new Date(System.currentTimeMillis()));
     }
 
     public String getDeviceID() {
@@ -471,15 +458,12 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
 
     private String getIMEI() {
         TelephonyManager telephonyManager  = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = telephonyManager.getDeviceId();
-        return imei;
+        return telephonyManager.getDeviceId();
     }
 
     private String getMacAddress() {
         WifiManager wifi = (WifiManager) getSystemService(WIFI_SERVICE);
-        WifiInfo info = wifi.getConnectionInfo();
-        String macAddress = info.getMacAddress();
-        return macAddress;
+        return wifi.getConnectionInfo().getMacAddress();
     }
 
     public static void checkUpgrade(final boolean hasNew, final boolean must, final String version, final String content, final String url) {
@@ -556,8 +540,6 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
     }
 
     private class UpgradeDownloadRunnable implements Runnable {
-
-        public UpgradeDownloadRunnable() {}
 
         public void run() {
             try {
