@@ -22,7 +22,7 @@ public class RalrebexToast extends RelativeLayout {
 		LayoutInflater mInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = mInflater.inflate(R.layout.ralrebex_toast, null);
-		TextView toast_text = (TextView) view.findViewById(R.id.toast_text);
+		TextView toast_text = view.findViewById(R.id.toast_text);
 		toast_text.setText(toastText);
 		toast = new Toast(mContext);
 		toast.setGravity(Gravity.CENTER, toastX, toastY);
@@ -39,13 +39,12 @@ public class RalrebexToast extends RelativeLayout {
 	}
 
 	public static Toast makeText(Context context, CharSequence text, int duration) {
-		Toast toast = null;
 		LayoutInflater mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = mInflater.inflate(R.layout.ralrebex_toast, null);
-		TextView toast_text = (TextView) view.findViewById(R.id.toast_text);
+		TextView toast_text = view.findViewById(R.id.toast_text);
 		toast_text.setText(text);
-		toast = new Toast(context);
+		Toast toast = new Toast(context);
 		toast.setDuration(duration);
 		toast.setView(view);
 		return toast;
