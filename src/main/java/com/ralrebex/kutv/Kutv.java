@@ -381,7 +381,7 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
         }
     }
 
-    private long getUidRxBytes(){
+    private long getTotalRxKB(){
         ApplicationInfo ai=null;
         PackageManager pm = getPackageManager();
         try {
@@ -397,9 +397,9 @@ public class Kutv extends Cocos2dxActivity implements MediaPlayer.OnPreparedList
             @Override
             public void run() {
                 if (oldKB != 0) {
-                    currentKB = getUidRxBytes() - oldKB;
+                    currentKB = getTotalRxKB() - oldKB;
                 }
-                oldKB = getUidRxBytes();
+                oldKB = getTotalRxKB();
             }
         };
         cancelCheckDownload();
